@@ -45,6 +45,8 @@ import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 
+import org.bstats.bungeecord.Metrics;
+
 public class BungeeTools extends Plugin {
 
     public static HashMap<String, BufferedImage> Image = new HashMap<>();
