@@ -63,7 +63,7 @@ public class Events implements Listener
 			}
 			p.disconnect(new TextComponent(ChatColor.translateAlternateColorCodes('&', line)));
 		}
-		else if (!BungeeTools.configuration.getBoolean("Disabled.Disabled-Features.Max-Players") && !p.hasPermission("bungeetools.fullbypass") && ProxyServer.getInstance().getPlayers().size() >= BungeeTools.configuration.getInt("Max-Players"))
+		else if (!BungeeTools.configuration.getBoolean("Disabled.Disabled-Features.Max-Players") && !p.hasPermission("bungeetools.fullbypass") && ProxyServer.getInstance().getPlayers().size() > BungeeTools.configuration.getInt("Max-Players"))
 		{
 			int number = 0;
 			String line = "";

@@ -89,8 +89,8 @@ public class Disconnect extends Command implements TabExecutor {
                         // names and does not keep any order.
                         if(matches.size() < BungeeTools.configuration.getInt("Max-Tab")) {
                             if(BungeeTools.configuration.getBoolean("Server-Specific-Tab")) {
-                                // Compares the two players' Server objects by identity.
-                                if(r.getServer() == p.getServer()) {
+                                // Compares the two players' ServerInfo objects by identity.
+                                if(r.getServer().getInfo() == p.getServer().getInfo()) {
                                     matches.add(r.getName());
                                 }
                             } else {

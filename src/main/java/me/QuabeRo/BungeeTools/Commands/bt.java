@@ -292,9 +292,9 @@ public class bt extends Command implements TabExecutor {
 							p.sendMessage(new TextComponent(ChatColor.GREEN + "Join Hubs (" + joinhubs.size() + "): " + ChatColor.YELLOW + String.join(ChatColor.YELLOW + ", ", joinhubs)));
 							p.sendMessage(new TextComponent(ChatColor.GREEN + "Max Players: " + ChatColor.YELLOW + BungeeTools.configuration.getInt("Max-Players")));
 							p.sendMessage(new TextComponent(ChatColor.GREEN + "Current Motd:"));
-							List<String> motd = BungeeTools.configuration.getStringList("Motd");
-							// While maintenance is on, its MOTD is shown in place of the normal
-							// one.
+							List<String> motd = BungeeTools.configuration.getStringList("Motd.1");
+							// The first numbered Motd entry is shown. While maintenance is on, its
+							// MOTD is shown in place of the normal one.
 							if (BungeeTools.configuration.getBoolean("Maintenance.Maintenance") == true) {
 								motd = BungeeTools.configuration.getStringList("Maintenance.Motd");
 							}

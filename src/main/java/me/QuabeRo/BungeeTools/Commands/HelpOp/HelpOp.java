@@ -112,7 +112,7 @@ public class HelpOp extends Command {
 				BaseComponent[] Message2;
 				if (sent) {
 					Message2 = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("HelpOp.Sent-Message")));
-				} else if (BungeeTools.configuration.getBoolean("HelpOp.No-Staff-Message")){
+				} else if (!BungeeTools.configuration.getString("HelpOp.No-Staff-Message").equals("")){
 					Message2 = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("HelpOp.No-Staff-Message")));
 				} else {
 					Message2 = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("HelpOp.Sent-Message")));

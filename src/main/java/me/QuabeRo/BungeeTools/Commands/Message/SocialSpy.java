@@ -44,7 +44,7 @@ public class SocialSpy extends Command {
                     p.sendMessage(message);
                 } else {
                     Message.SocialSpy.put(p, true);
-                    BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.MSocial-Spy-Toggled-On")));
+                    BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Social-Spy-Toggled-On")));
                     p.sendMessage(message);
                 }
             } else {
