@@ -48,11 +48,13 @@ class PlayerCommandsTest extends PluginTest {
     }
 
     @Test
-    void disconnectWithTheDefaultMessageAndWithAReason() {
+    void disconnectWithTheDefaultMessageAndWithAReason() throws IOException {
         String out = run("join Ann *", "join Bob -", "join Cy -", "Ann: /dc Bob", "disconnect Cy too &lloud", "Ann: /dc Zed", "join Dee -", "Dee: /dc Ann");
         has(out, "[Bob] disconnected: &cYou were disconnected by &c[Admin] Ann&c.", "[Ann] &aBob &awas disconnected.",
                 "[Cy] disconnected: too &lloud", "Cy was disconnected.", "[Ann] &cZed is not online.", "[Dee] &cYou do not have permission to do that.");
         lacks(out, "[Ann] disconnected");
+        set("Server-Specific-Tab", true);
+        has(run("join Eve -", "switch Eve survival", "tab Ann: /dc "), "[Ann] tab: Ann, Dee\n");
     }
 
     @Test
