@@ -167,16 +167,11 @@ public class StandInProxy extends ProxyServer {
         listeners.clear();
         Configuration section = config.getSection("servers");
         for (String name : section.getKeys()) {
-            String address = section.getString(name + ".address");
-            int colon = address.lastIndexOf(':');
-            servers.put(name, constructServerInfo(name, new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1))),
-                    section.getString(name + ".motd"), section.getBoolean(name + ".restricted")));
+            servers.put(name, constructServerInfo(name, address(section.getString(name + ".address")), section.getString(name + ".motd"), section.getBoolean(name + ".restricted")));
         }
         for (Object entry : config.getList("listeners")) {
             Map<?, ?> listener = (Map<?, ?>) entry;
-            String host = (String) listener.get("host");
-            int colon = host.lastIndexOf(':');
-            listeners.add(new ListenerInfo(new InetSocketAddress(host.substring(0, colon), Integer.parseInt(host.substring(colon + 1))),
+            listeners.add(new ListenerInfo(address((String) listener.get("host")),
                     (String) listener.get("motd"), (Integer) listener.get("max_players"), 60,
                     new ArrayList<>((List<String>) listener.get("priorities")), false, new LinkedHashMap<>(), "GLOBAL_PING", false, false, 25577, false));
         }
@@ -184,6 +179,11 @@ public class StandInProxy extends ProxyServer {
         pluginManager.detectPlugins(plugins);
         pluginManager.loadPlugins();
         pluginManager.enablePlugins();
+    }
+
+    static InetSocketAddress address(String hostAndPort) {
+        int colon = hostAndPort.lastIndexOf(':');
+        return new InetSocketAddress(hostAndPort.substring(0, colon), Integer.parseInt(hostAndPort.substring(colon + 1)));
     }
 
     /** Disables the plugins and cancels their tasks. */
