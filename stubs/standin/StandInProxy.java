@@ -222,8 +222,7 @@ public class StandInProxy extends ProxyServer {
             } else if (words[0].equals("switch") && words.length > 2) {
                 connect(player(words[1]), getServerInfo(words[2]), ServerConnectEvent.Reason.COMMAND);
             } else if (words[0].equals("kick") && words.length > 1) {
-                Player player = player(words[1]);
-                connect(player, servers.get(listeners.get(0).getServerPriority().get(0)), ServerConnectEvent.Reason.KICK_REDIRECT);
+                connect(player(words[1]), firstPriority(), ServerConnectEvent.Reason.KICK_REDIRECT);
             } else if (words[0].equals("quit") && words.length > 1) {
                 player(words[1]).disconnect("Disconnected");
             } else if (words[0].endsWith(":") && words.length > 1) {
@@ -234,6 +233,11 @@ public class StandInProxy extends ProxyServer {
         } catch (IllegalArgumentException e) {
             print(e.getMessage());
         }
+    }
+
+    /** The listener's first priority server, where joins and kick redirects head. */
+    private ServerInfo firstPriority() {
+        return servers.get(listeners.get(0).getServerPriority().get(0));
     }
 
     private Player player(String name) {
@@ -252,7 +256,7 @@ public class StandInProxy extends ProxyServer {
         Player player = new Player(name, permissions.equals("*") ? null : new HashSet<>(Arrays.asList(permissions.split(","))), ping, protocol);
         players.put(name.toLowerCase(), player);
         logger.info(name + " has connected");
-        ServerInfo target = servers.get(listeners.get(0).getServerPriority().get(0));
+        ServerInfo target = firstPriority();
         pluginManager.callEvent(new PostLoginEvent(player.view, target, (result, error) -> { }));
         connect(player, target, ServerConnectEvent.Reason.JOIN_PROXY);
     }
