@@ -213,12 +213,13 @@ public class StandInProxy extends ProxyServer {
                         words.length > 4 ? Integer.parseInt(words[4]) : getProtocolVersion());
             } else if (words[0].equals("ping")) {
                 ping(words.length > 1 ? Integer.parseInt(words[1]) : getProtocolVersion());
-            } else if (words[0].equals("tab") && line.contains(": /")) {
-                Player player = player(words[1].replace(":", ""));
+            } else if (words[0].equals("tab") && line.contains("/")) {
+                // "tab NAME: /LINE" completes as a player, "tab /LINE" as the console
+                Player player = line.contains(": /") ? player(words[1].replace(":", "")) : null;
                 List<String> suggestions = new ArrayList<>();
-                pluginManager.dispatchCommand(player.view, line.substring(line.indexOf(": /") + 3), suggestions);
+                pluginManager.dispatchCommand(player != null ? player.view : console, line.substring(line.indexOf('/') + 1), suggestions);
                 Collections.sort(suggestions);
-                print("[" + player.name + "] tab: " + String.join(", ", suggestions));
+                print("[" + (player != null ? player.name : "console") + "] tab: " + String.join(", ", suggestions));
             } else if (words[0].equals("switch") && words.length > 2) {
                 connect(player(words[1]), getServerInfo(words[2]), ServerConnectEvent.Reason.COMMAND);
             } else if (words[0].equals("kick") && words.length > 1) {
@@ -430,8 +431,11 @@ public class StandInProxy extends ProxyServer {
             sendMessage(new BaseComponent[]{message});
         }
 
+        /** A connection that is gone delivers nothing. */
         public void sendMessage(BaseComponent... message) {
-            print("[" + name + "] " + show(message));
+            if (online) {
+                print("[" + name + "] " + show(message));
+            }
         }
 
         public void disconnect(String reason) {

@@ -45,7 +45,7 @@ class BungeeToolsCommandTest extends PluginTest {
 
     @Test
     void removeServerKicksItsPlayersAndReplacesItInThePriorities() throws IOException {
-        String out = run("join Ann *", "join Bob -", "Ann: /bt removeserver nowhere", "Ann: /bt removeserver lobby");
+        String out = run("join Ann *", "join Bob -", "switch Ann survival", "Ann: /bt removeserver nowhere", "Ann: /bt removeserver lobby");
         has(out, "[Ann] &cThe server nowhere does not exist.", "[Bob] disconnected: This server has been removed", "[Ann] &aThe server lobby has been removed.");
         assertFalse(load(new File(folder, "config.yml")).contains("servers.lobby"));
         set("Disabled.Disabled-Features.Join-Hubs", true);
