@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import net.md_5.bungee.config.Configuration;
 
@@ -55,9 +56,11 @@ class BungeeToolsCommandTest extends PluginTest {
     }
 
     @Test
-    void infoStrikesThroughAnUnreachableHubVersionAndTabCompletion() {
-        String out = run("join Ann *", "Ann: /bt info", "Ann: /bt version", "tab Ann: /bt re", "tab Ann: /bt removeserver LO", "join Bob -", "tab Bob: /bt re");
-        has(out, "[Ann] &aHubs (2): &elobby&e, &mlobby2", "[Ann] &aJoin Hubs (1): &elobby", "[Ann] &aMax Players: &e100",
+    void infoStrikesThroughAnUnreachableHubVersionAndTabCompletion() throws IOException {
+        run("join Ann *", "Ann: /bt addserver named hub1 " + backend());
+        set("Hub.Join-Hubs", Arrays.asList("lobby", "named"));
+        String out = run("Ann: /bt info", "Ann: /bt version", "tab Ann: /bt re", "tab Ann: /bt removeserver LO", "join Bob -", "tab Bob: /bt re");
+        has(out, "[Ann] &aHubs (2): &elobby&e, &mlobby2", "[Ann] &aJoin Hubs (2): &elobby&e, named", "[Ann] &aMax Players: &e100",
                 "[Ann] &e  - &r&aA BungeeCord network &7- &a1&7/&a100 online", "[Ann] &e  - &r&eWelcome! ",
                 "[Ann] &aThis server is currently using BungeeTools &ev1.0&a by &eQuabeRo&a.",
                 "[Ann] tab: reload, removeserver", "[Ann] tab: lobby, lobby2", "[Bob] tab: \n");

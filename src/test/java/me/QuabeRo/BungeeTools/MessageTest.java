@@ -10,12 +10,12 @@ class MessageTest extends PluginTest {
     @Test
     void messageReplyAndSocialSpyCopies() {
         String out = run("join Ann *", "join Bob " + CHATTER, "join Cy bungeetools.message.socialspy," + CHATTER,
-                "Cy: /r", "Cy: /socialspy", "Ann: /msg Bob hi $1 there", "Bob: /r back at you", "Bob: /r");
+                "Cy: /r", "Cy: /socialspy", "Ann: /msg Bob hi $1 there", "Bob: /r back at you", "Bob: /r", "quit Ann", "join Ann *", "Bob: /r back again");
         has(out, "[Cy] &cYou have nobody to reply to.", "[Cy] &aSocial spy turned on.",
                 "[Ann] &7[me -> Bob&7] &fhi $1 there", "[Bob] &7[&c[Admin] Ann&7 -> me] &fhi $1 there",
                 "[Cy] &8[Spy] Ann (&aLobby&8) -> Bob (&aLobby&8): hi $1 there",
                 "[Bob] &7[me -> &c[Admin] Ann&7] &fback at you", "[Ann] &7[Bob&7 -> me] &fback at you",
-                "[Cy] &8[Spy] Bob (&aLobby&8) -> Ann (&aLobby&8): back at you", "[Bob] &7You last messaged &c[Admin] Ann&7.");
+                "[Cy] &8[Spy] Bob (&aLobby&8) -> Ann (&aLobby&8): back at you", "[Bob] &7You last messaged &c[Admin] Ann&7.", "[Ann] &7[Bob&7 -> me] &fback again");
         out = run("Cy: /socialspy", "Ann: /msg Bob unseen");
         has(out, "[Cy] &aSocial spy turned off.");
         lacks(out, "[Cy] &8[Spy]");

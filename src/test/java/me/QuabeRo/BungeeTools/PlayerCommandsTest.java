@@ -35,6 +35,10 @@ class PlayerCommandsTest extends PluginTest {
         has(await("Ann connected to lobby2"), "Ann connected to lobby2");
         run("switch Ann survival", "Ann: /hub");
         has(await("Ann connected to lobby"), "Ann connected to lobby\n");
+        run("Ann: /bt addserver named hub1 " + backend());
+        set("Hub.Hubs", Arrays.asList("named"));
+        run("switch Ann survival", "Ann: /hub");
+        await("Ann connected to named");
         set("Hub.Hubs", Arrays.asList("lobby2"));
         run("switch Ann survival", "Ann: /hub");
         lacks(await("No hub is available right now."), "Ann connected to lobby");

@@ -12,6 +12,7 @@ class ServerInfoHelpOpTest extends PluginTest {
         has(await("Staff ("), "[Ann] &eServer: &flobby2 &7(&cOffline&7)", "[Ann] &ePlayers (0): &f[]", "[Ann] &eStaff (0): &f[]");
         run("Ann: /serverinfo nowhere");
         await("[Ann] &cThat server does not exist.");
+        has(run("tab /serverinfo l"), "[console] tab: lobby, lobby2\n");
     }
 
     @Test

@@ -78,9 +78,10 @@ public class Disconnect extends Command implements TabExecutor {
         if(BungeeTools.configuration.getBoolean("Disabled.Disabled-Commands.Disconnect")) {
             return new ArrayList<String>();
         }
-        ProxiedPlayer p = (ProxiedPlayer) sender;
+        // The console has no server, so it is offered every matching name.
+        ProxiedPlayer p = sender instanceof ProxiedPlayer ? (ProxiedPlayer) sender : null;
         Set<String> matches = new HashSet<>();
-        if (p.hasPermission("bungeetools.disconnect")) {
+        if (sender.hasPermission("bungeetools.disconnect")) {
             if (args.length == 1) {
                 String search = args[0].toLowerCase();
                 for (ProxiedPlayer r : ProxyServer.getInstance().getPlayers()) {
@@ -88,7 +89,7 @@ public class Disconnect extends Command implements TabExecutor {
                         // The cap is checked before the server filter. The HashSet drops duplicate
                         // names and does not keep any order.
                         if(matches.size() < BungeeTools.configuration.getInt("Max-Tab")) {
-                            if(BungeeTools.configuration.getBoolean("Server-Specific-Tab")) {
+                            if(BungeeTools.configuration.getBoolean("Server-Specific-Tab") && p != null) {
                                 // Compares the two players' ServerInfo objects by identity.
                                 if(r.getServer().getInfo() == p.getServer().getInfo()) {
                                     matches.add(r.getName());

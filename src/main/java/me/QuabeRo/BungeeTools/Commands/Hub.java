@@ -1,5 +1,6 @@
 package me.QuabeRo.BungeeTools.Commands;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.List;
 import java.util.Random;
@@ -36,9 +37,9 @@ public class Hub extends Command {
         }
         if (p.hasPermission("bungeetools.hub")) {
             if(args.length > 0) {
-                // contains() tests args[0] as typed, while the lookup uses its lowercase form.
-                // With lowercase keys, only lowercase input connects.
-                if(BungeeTools.configuration.getSection("Hub.Hub-Names").contains(args[0])) {
+                // Both the test and the lookup use the lowercase form of args[0], so with
+                // lowercase keys any case connects.
+                if(BungeeTools.configuration.getSection("Hub.Hub-Names").contains(args[0].toLowerCase())) {
                     p.connect(ProxyServer.getInstance().getServerInfo(BungeeTools.configuration.getString("Hub.Hub-Names." + args[0].toLowerCase())));
                 }
             } else {
@@ -58,9 +59,10 @@ public class Hub extends Command {
                             // leaves target null if all fail.
                             while (target == null && hubs.size() > 0) {
                                 int number = random.nextInt(hubs.size());
-                                String[] address = ProxyServer.getInstance().getServerInfo(hubs.get(number)).getSocketAddress().toString().replaceFirst("/", "").split(":");
+                                String[] address = ProxyServer.getInstance().getServerInfo(hubs.get(number)).getSocketAddress().toString().replaceFirst(".*/", "").split(":");
                                 int first = 0;
-                                // Strip any hostname prefix so only the numeric address remains
+                                // The hostname and its slash are already cut off above, so this
+                                // scan leaves the numeric address as it is
                                 firsts: for(int i = 0; i < address[0].length(); i++) {
                                     if(String.valueOf(address[0].charAt(i)).equals(".") && Character.isDigit(address[0].charAt(i-1)) && Character.isDigit(address[0].charAt(i+1))) {
                                         for(first = i-1; Character.isDigit(address[0].charAt(first)) && first > 0; first--) {}
@@ -77,9 +79,11 @@ public class Hub extends Command {
                                     ProxyServer.getInstance().getLogger().info("Requested hub ip Address: " + address[0] + " Port: " + address[1]);
                                 }
                                 try {
-                                    // The socket is closed right after connecting. Any exception,
+                                    // The socket is closed right after connecting, and a hub that
+                                    // does not answer within 500 ms fails. Any exception,
                                     // including an unparsable port, removes that candidate.
-                                    Socket s = new Socket(address[0], Integer.parseInt(address[1]));
+                                    Socket s = new Socket();
+                                    s.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 500);
                                     s.close();
                                     target = ProxyServer.getInstance().getServerInfo(hubs.get(number));
                                 } catch (Exception ex) {

@@ -54,11 +54,11 @@ public class Ping extends Command implements TabExecutor {
     }
 
     public Iterable<String> onTabComplete(CommandSender sender, String[] args) {
-        // A disabled command offers no suggestions, even to players holding the permission.
-        if(BungeeTools.configuration.getBoolean("Disabled.Disabled-Commands.Ping")) {
+        // A disabled command offers no suggestions, even to players holding the permission, and
+        // neither does the console, which cannot run it.
+        if(BungeeTools.configuration.getBoolean("Disabled.Disabled-Commands.Ping") || !(sender instanceof ProxiedPlayer)) {
             return new ArrayList<String>();
         }
-        // The sender is cast to ProxiedPlayer with no type check.
         ProxiedPlayer p = (ProxiedPlayer) sender;
         Set<String> matches = new HashSet<>();
         if (p.hasPermission("bungeetools.ping")) {

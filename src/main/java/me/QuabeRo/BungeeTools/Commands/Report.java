@@ -128,7 +128,7 @@ public class Report extends Command implements TabExecutor {
         }
     }
     public Iterable<String> onTabComplete(CommandSender sender, String[] args) {
-        if(BungeeTools.configuration.getBoolean("Disabled.Disabled-Commands.Report")) {
+        if(BungeeTools.configuration.getBoolean("Disabled.Disabled-Commands.Report") || !(sender instanceof ProxiedPlayer)) {
             return new ArrayList<String>();
         }
         ProxiedPlayer p = (ProxiedPlayer) sender;

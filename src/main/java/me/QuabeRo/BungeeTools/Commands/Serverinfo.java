@@ -114,12 +114,11 @@ public class Serverinfo extends Command implements TabExecutor {
         if (BungeeTools.configuration.getBoolean("Disabled.Disabled-Commands.Server-Info")) {
             return new ArrayList<String>();
         }
-        ProxiedPlayer p = (ProxiedPlayer) sender;
         Set<String> matches = new HashSet<String>();
 
         // Only the first argument is completed. Matching is a case-insensitive prefix test, but
         // names are returned with their registered casing, in no fixed order.
-        if (p.hasPermission("bungeetools.serverinfo") && args.length == 1) {
+        if (sender.hasPermission("bungeetools.serverinfo") && args.length == 1) {
             String search = args[0].toLowerCase();
 
             for (String s : ProxyServer.getInstance().getServers().keySet()) {

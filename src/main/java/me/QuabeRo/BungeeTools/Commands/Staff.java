@@ -53,8 +53,9 @@ public class Staff extends Command {
                         }
                     }
                 } else {
+                    // A player still connecting has no server yet and is left out.
                     for (ProxiedPlayer t : ProxyServer.getInstance().getPlayers()) {
-                        if (t.hasPermission("bungeetools.staff")) {
+                        if (t.hasPermission("bungeetools.staff") && t.getServer() != null) {
                             staff.add(BungeeTools.configuration.getString("Online-Staff.Format").replaceAll("%player%", BungeeTools.getPrefix(t) + t.getName()).replaceAll("%server%", t.getServer().getInfo().getName()));
                             ++number;
                         }
@@ -119,7 +120,7 @@ public class Staff extends Command {
                         List<String> staff = new ArrayList<String>();
                         for (ProxiedPlayer t : ProxyServer.getInstance().getPlayers()) {
                             // Servers are matched by reference to the registered ServerInfo.
-                            if (t.hasPermission("bungeetools.staff") && t.getServer().getInfo() == srv) {
+                            if (t.hasPermission("bungeetools.staff") && t.getServer() != null && t.getServer().getInfo() == srv) {
                                 staff.add(BungeeTools.getPrefix(t) + t.getName());
                                 ++number;
                             }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import javax.imageio.ImageIO;
 
@@ -107,9 +108,9 @@ public class bt extends Command implements TabExecutor {
 							for (int number = 1; number < args.length; number++) {
 								text = (text + args[number]) + " ";
 							}
-							// Only the first %message% is filled. Every %player% becomes the
-							// sender's prefix followed by their name.
-							BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Alert.Format").replaceFirst("%message%", text).replaceAll("%player%", BungeeTools.getPrefix(p) + p.getName())));
+							// Only the first %message% is filled, with $ and \ kept literal. Every
+							// %player% becomes the sender's prefix followed by their name.
+							BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Alert.Format").replaceFirst("%message%", Matcher.quoteReplacement(text)).replaceAll("%player%", BungeeTools.getPrefix(p) + p.getName())));
 							ProxyServer.getInstance().broadcast(message);
 						} else {
 							BaseComponent[] noPermMessage = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("No-Permission-Message")));
@@ -126,7 +127,7 @@ public class bt extends Command implements TabExecutor {
 						}
 						// A console sender has no prefix or name, so the configured Console-Name
 						// fills %player%.
-						BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Alert.Format").replaceFirst("%message%", text).replaceAll("%player%", BungeeTools.configuration.getString("Console-Name"))));
+						BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Alert.Format").replaceFirst("%message%", Matcher.quoteReplacement(text)).replaceAll("%player%", BungeeTools.configuration.getString("Console-Name"))));
 						ProxyServer.getInstance().broadcast(message);
 					}
 				} else if (sender instanceof ProxiedPlayer) {
@@ -145,6 +146,9 @@ public class bt extends Command implements TabExecutor {
 									int port = 0;
 									try {
 										port = Integer.parseInt(args[3]);
+										if (port < 0 || port > 65535) {
+											throw new NumberFormatException();
+										}
 									} catch (NumberFormatException nfe) {
 										sender.sendMessage(new TextComponent(ChatColor.RED + args[3] + " is not a port."));
 										return;
@@ -194,7 +198,7 @@ public class bt extends Command implements TabExecutor {
 									// Players on the server are kicked before it leaves the map,
 									// while their connection still matches it.
 									for(ProxiedPlayer t : ProxyServer.getInstance().getPlayers()) {
-										if (t.getServer().getInfo() == server) {
+										if (t.getServer() != null && t.getServer().getInfo() == server) {
 											t.disconnect(new TextComponent("This server has been removed"));
 										}
 									}
@@ -255,12 +259,13 @@ public class bt extends Command implements TabExecutor {
 							List<String> hubs = new ArrayList<>();
 							for (String srv : BungeeTools.configuration.getStringList("Hub.Hubs")) {
 								if (ProxyServer.getInstance().getServers().containsKey(srv)) {
-									String[] address = ProxyServer.getInstance().getServerInfo(srv).getSocketAddress().toString().replaceFirst("/", "").split(":");
+									String[] address = ProxyServer.getInstance().getServerInfo(srv).getSocketAddress().toString().replaceFirst(".*/", "").split(":");
 									try {
-										// A hub counts as online if a plain TCP connect succeeds.
-										// Any exception counts it as offline. The probe runs on
-										// the command's thread, one hub after another.
-										Socket s=new Socket(address[0], Integer.parseInt(address[1]));
+										// A hub counts as online if a plain TCP connect succeeds
+										// within 500 ms. Any exception counts it as offline. The
+										// probe runs on the command's thread, one hub after another.
+										Socket s=new Socket();
+										s.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 500);
 										s.close();
 										hubs.add(srv);
 									} catch(Exception ex) {
@@ -273,9 +278,10 @@ public class bt extends Command implements TabExecutor {
 							List<String> joinhubs = new ArrayList<>();
 							for (String srv : BungeeTools.configuration.getStringList("Hub.Join-Hubs")) {
 								if (ProxyServer.getInstance().getServers().containsKey(srv)) {
-									String[] address = ProxyServer.getInstance().getServerInfo(srv).getSocketAddress().toString().replaceFirst("/", "").split(":");
+									String[] address = ProxyServer.getInstance().getServerInfo(srv).getSocketAddress().toString().replaceFirst(".*/", "").split(":");
 									try {
-										Socket s=new Socket(address[0], Integer.parseInt(address[1]));
+										Socket s=new Socket();
+										s.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 500);
 										s.close();
 										joinhubs.add(srv);
 									} catch(Exception ex) {
@@ -329,10 +335,9 @@ public class bt extends Command implements TabExecutor {
 	 */
 	@Override
 	public Iterable<String> onTabComplete(CommandSender sender, String[] args) {
-		ProxiedPlayer p = (ProxiedPlayer) sender;
 		// A set keeps each suggestion only once.
 		Set<String> matches = new HashSet<>();
-		if (p.hasPermission("bungeetools.admin")) {
+		if (sender.hasPermission("bungeetools.admin")) {
 			if (args.length == 1) {
 				String search = args[0].toLowerCase();
 				if ("reload".startsWith(search)) {

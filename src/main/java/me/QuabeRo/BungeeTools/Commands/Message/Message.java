@@ -157,7 +157,7 @@ public class Message extends Command implements TabExecutor {
 	 * sender's server are offered.
 	 */
 	public Iterable<String> onTabComplete(CommandSender sender, String[] args) {
-		if (BungeeTools.configuration.getBoolean("Disabled.Disabled-Commands.Message")) {
+		if (BungeeTools.configuration.getBoolean("Disabled.Disabled-Commands.Message") || !(sender instanceof ProxiedPlayer)) {
 			List<String> matches0 = new ArrayList<>();
 			return matches0;
 		}

@@ -49,11 +49,12 @@ public class Reply extends Command {
 
             ProxiedPlayer t = Message.LastMessage.get(p);
             // The stored player object can outlive its connection, so the name is looked up again
-            // to confirm that player is still online.
+            // to confirm that player is still online, and the reply goes to the current connection.
             if (ProxyServer.getInstance().getPlayer(t.getName()) == null) {
                 p.sendMessage(new TextComponent(ChatColor.RED + t.getName() + " is not online."));
                 return;
             }
+            t = ProxyServer.getInstance().getPlayer(t.getName());
 
             // Cross-server replies are refused when global messaging is off, or when either
             // player's server is listed in No-Global-Message-Servers. Players on the same server
