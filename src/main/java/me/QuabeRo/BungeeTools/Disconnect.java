@@ -72,12 +72,11 @@ public class Disconnect
 
     /**
      * Suggests online names for the first argument only, by case-insensitive prefix. Any other
-     * argument position gets an empty set. The cast expects a player as sender.
+     * argument position gets an empty set.
      */
     public Iterable<String> onTabComplete(CommandSender sender, String[] args) {
-        ProxiedPlayer p = (ProxiedPlayer) sender;
         Set<String> matches = new HashSet<>();
-        if ((p.hasPermission("bungeetools.disconnect")) &&
+        if ((sender.hasPermission("bungeetools.disconnect")) &&
                 (args.length == 1)) {
             String search = args[0].toLowerCase();
             for (ProxiedPlayer r : ProxyServer.getInstance().getPlayers()) {

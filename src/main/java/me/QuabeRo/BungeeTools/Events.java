@@ -1,11 +1,13 @@
 package me.QuabeRo.BungeeTools;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import me.QuabeRo.BungeeTools.Commands.StaffChat.sct;
 import me.QuabeRo.BungeeTools.Commands.StaffChat.staffchat;
@@ -34,8 +36,8 @@ import net.md_5.bungee.event.EventHandler;
 public class Events implements Listener
 {
 	/**
-	 * This holds the last server each staffmessages player was seen on in serverSwitch. It tells a
-	 * join from a switch and fills %fromserver%.
+	 * This holds the last server each staffmessages player was seen on in serverSwitch, until they
+	 * leave. It tells a join from a switch and fills %fromserver%.
 	 */
 	public static HashMap<ProxiedPlayer, ServerInfo> LastServer = new HashMap<>();
 	
@@ -103,19 +105,18 @@ public class Events implements Listener
 
 						int first = 0;
 						// getSocketAddress().toString() looks like "name/d.d.d.d:port" or
-						// "/d.d.d.d:port". Removing the first slash and splitting on ':' leaves
-						// the host part in address[0] and the port in address[1]. When a name is
-						// present, it runs straight into the numeric address, as in "hubd.d.d.d",
-						// and the scan below trims it back.
-						String[] address = ProxyServer.getInstance().getServerInfo(hubs.get(number)).getSocketAddress().toString().replaceFirst("/", "").split(":");
+						// "/d.d.d.d:port". Removing everything up to the slash and splitting on
+						// ':' leaves the numeric address in address[0] and the port in
+						// address[1]; a name that ends in digits can't run into the address.
+						String[] address = ProxyServer.getInstance().getServerInfo(hubs.get(number)).getSocketAddress().toString().replaceFirst(".*/", "").split(":");
 
 						// Skip any leading host name and keep the dotted numeric address
 						for (int i = 0; i < address[0].length(); i++)
 						{
 							// This finds the first dot with a digit on each side, then walks left
 							// over the digits before it, so first ends on the first digit of that
-							// run. With "hubd.d.d.d", first lands just after "hub". If no such dot
-							// exists, first stays 0 and the string is kept whole.
+							// run, which is 0 for a bare address. If no such dot exists, first
+							// stays 0 and the string is kept whole.
 							if (String.valueOf(address[0].charAt(i)).equals(".") && Character.isDigit(address[0].charAt((i - 1))) && Character.isDigit(address[0].charAt((i + 1))))
 							{
 								first = (i - 1);
@@ -134,9 +135,10 @@ public class Events implements Listener
 						try
 						{
 							// Opening and closing a plain TCP socket only tests that something
-							// listens on the hub's port. The constructor blocks until the attempt
-							// succeeds or fails.
-							Socket s = new Socket(address[0], Integer.parseInt(address[1]));
+							// listens on the hub's port. A hub that does not answer within 500 ms
+							// fails, so a host that drops packets can't stall the join.
+							Socket s = new Socket();
+							s.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 500);
 							s.close();
 							target = ProxyServer.getInstance().getServerInfo(hubs.get(number));
 						} catch (Exception ex)
@@ -179,7 +181,7 @@ public class Events implements Listener
 						int number = random.nextInt(hubs.size());
 
 						int first = 0;
-						String[] address = ProxyServer.getInstance().getServerInfo(hubs.get(number)).getSocketAddress().toString().replaceFirst("/", "").split(":");
+						String[] address = ProxyServer.getInstance().getServerInfo(hubs.get(number)).getSocketAddress().toString().replaceFirst(".*/", "").split(":");
 
 						// Skip any leading host name and keep the dotted numeric address
 						for (int i = 0; i < address[0].length(); i++)
@@ -201,7 +203,8 @@ public class Events implements Listener
 							ProxyServer.getInstance().getLogger().info(e.getPlayer().getName()+" has connected with protocol "+e.getPlayer().getPendingConnection().getVersion()+". Requested hub ip Address: "+address[0]+" Port: "+address[1]);
 						try
 						{
-							Socket s = new Socket(address[0], Integer.parseInt(address[1]));
+							Socket s = new Socket();
+							s.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 500);
 							s.close();
 							target = ProxyServer.getInstance().getServerInfo(hubs.get(number));
 						} catch (Exception ex)
@@ -245,7 +248,7 @@ public class Events implements Listener
 					int number = random.nextInt(hubs.size());
 					
 					int first = 0;
-					String[] address = ProxyServer.getInstance().getServerInfo(hubs.get(number)).getSocketAddress().toString().replaceFirst("/", "").split(":");
+					String[] address = ProxyServer.getInstance().getServerInfo(hubs.get(number)).getSocketAddress().toString().replaceFirst(".*/", "").split(":");
 
 					// Skip any leading host name and keep the dotted numeric address
 					for (int i = 0; i < address[0].length(); i++)
@@ -267,7 +270,8 @@ public class Events implements Listener
 						ProxyServer.getInstance().getLogger().info("Requested hub ip Address: "+address[0]+" Port: "+address[1]);
 					try
 					{
-						Socket s = new Socket(address[0], Integer.parseInt(address[1]));
+						Socket s = new Socket();
+						s.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 500);
 						s.close();
 						target = ProxyServer.getInstance().getServerInfo(hubs.get(number));
 					} catch (Exception ex)
@@ -292,6 +296,7 @@ public class Events implements Listener
 						number++;
 					}
 					e.getPlayer().disconnect(new TextComponent(ChatColor.translateAlternateColorCodes('&', line)));
+					e.setCancelled(true);
 				}
 			}
 		}
@@ -451,9 +456,9 @@ public class Events implements Listener
 				e.setCancelled(true);
 				BaseComponent[] message;
 				if (BungeeTools.configuration.getBoolean("Staffchat.Allow-Color-Codes"))
-					message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Staffchat.Format").replaceAll("%player%", BungeeTools.getPrefix(p)+p.getName()).replaceAll("%server%", BungeeTools.getServerAlias(p.getServer().getInfo())).replaceFirst("%message%", e.getMessage().replaceFirst(BungeeTools.configuration.getString("Staffchat.Prefix"), ""))));
+					message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Staffchat.Format").replaceAll("%player%", BungeeTools.getPrefix(p)+p.getName()).replaceAll("%server%", BungeeTools.getServerAlias(p.getServer().getInfo())).replaceFirst("%message%", Matcher.quoteReplacement(e.getMessage().replaceFirst(BungeeTools.configuration.getString("Staffchat.Prefix"), "")))));
 				else
-					message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Staffchat.Format").replaceAll("%player%", BungeeTools.getPrefix(p)+p.getName()).replaceAll("%server%", BungeeTools.getServerAlias(p.getServer().getInfo()))).replaceFirst("%message%", e.getMessage().replaceFirst(BungeeTools.configuration.getString("Staffchat.Prefix"), "")));
+					message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Staffchat.Format").replaceAll("%player%", BungeeTools.getPrefix(p)+p.getName()).replaceAll("%server%", BungeeTools.getServerAlias(p.getServer().getInfo()))).replaceFirst("%message%", Matcher.quoteReplacement(e.getMessage().replaceFirst(BungeeTools.configuration.getString("Staffchat.Prefix"), ""))));
 				
 				// With Store-Staff-On-Join, the set filled in serverSwitch is used. Otherwise
 				// every online player's permission is checked for each message.
@@ -487,9 +492,9 @@ public class Events implements Listener
 				e.setCancelled(true);
 				BaseComponent[] message;
 				if (BungeeTools.configuration.getBoolean("Staffchat.Allow-Color-Codes"))
-					message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Staffchat.Format").replaceAll("%player%", BungeeTools.getPrefix(p)+p.getName()).replaceAll("%server%", BungeeTools.getServerAlias(p.getServer().getInfo())).replaceFirst("%message%", e.getMessage())));
+					message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Staffchat.Format").replaceAll("%player%", BungeeTools.getPrefix(p)+p.getName()).replaceAll("%server%", BungeeTools.getServerAlias(p.getServer().getInfo())).replaceFirst("%message%", Matcher.quoteReplacement(e.getMessage()))));
 				else
-					message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Staffchat.Format").replaceAll("%player%", BungeeTools.getPrefix(p)+p.getName()).replaceAll("%server%", BungeeTools.getServerAlias(p.getServer().getInfo()))).replaceFirst("%message%", e.getMessage()));
+					message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Staffchat.Format").replaceAll("%player%", BungeeTools.getPrefix(p)+p.getName()).replaceAll("%server%", BungeeTools.getServerAlias(p.getServer().getInfo()))).replaceFirst("%message%", Matcher.quoteReplacement(e.getMessage())));
 				
 				if (BungeeTools.configuration.getBoolean("Store-Staff-On-Join"))
 				{
@@ -515,29 +520,28 @@ public class Events implements Listener
 	public void serverSwitch(ServerSwitchEvent e)
 	{
 		ProxiedPlayer t = e.getPlayer();
-		// Everything here, including filling the staff sets, happens only for players with
+		// Every player goes into each staff set whose permission they hold, once.
+		if (t.hasPermission("bungeetools.staff") && !BungeeTools.Staff.contains(t))
+			BungeeTools.Staff.add(t);
+		if (t.hasPermission("bungeetools.staffchat") && !BungeeTools.StaffChatStaff.contains(t))
+			BungeeTools.StaffChatStaff.add(t);
+		if (t.hasPermission("bungeetools.report.receive") && !BungeeTools.ReportStaff.contains(t))
+			BungeeTools.ReportStaff.add(t);
+		if (t.hasPermission("bungeetools.helpop") && !BungeeTools.HelpOpStaff.contains(t))
+			BungeeTools.HelpOpStaff.add(t);
+		if (t.hasPermission("bungeetools.staffmessages") && !BungeeTools.StaffMessagesStaff.contains(t))
+			BungeeTools.StaffMessagesStaff.add(t);
+		if (t.hasPermission("bungeetools.maintenance.notify") && !BungeeTools.MaintenanceStaff.contains(t))
+			BungeeTools.MaintenanceStaff.add(t);
+		// The join, switch and leave messages happen only for players with
 		// bungeetools.staffmessages.
 		if (t.hasPermission("bungeetools.staffmessages"))
 		{
 			BaseComponent[] message;
 			// No entry for this player means no switch has been recorded yet. That first switch
-			// counts as the staff join: the staff sets are filled and the join message is sent
-			// instead of the switch message.
+			// counts as the staff join: the join message is sent instead of the switch message.
 			if (LastServer.get(t) == null)
 			{
-				if (t.hasPermission("bungeetools.staff"))
-					BungeeTools.Staff.add(t);
-				if (t.hasPermission("bungeetools.staffchat"))
-					BungeeTools.StaffChatStaff.add(t);
-				if (t.hasPermission("bungeetools.report.receive"))
-					BungeeTools.ReportStaff.add(t);
-				if (t.hasPermission("bungeetools.helpop"))	
-					BungeeTools.HelpOpStaff.add(t);
-				if (t.hasPermission("bungeetools.staffmessages"))
-					BungeeTools.StaffMessagesStaff.add(t);
-				if (t.hasPermission("bungeetools.maintenance.notify"))
-					BungeeTools.MaintenanceStaff.add(t);
-				
 				// '&' codes are translated before the placeholders are filled, so prefixes and
 				// names are inserted as they are.
 				message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Staff-Join-Message")).replaceAll("%player%", BungeeTools.getPrefix(t)+t.getName()).replaceAll("%server%", BungeeTools.getServerAlias(t.getServer().getInfo())));
@@ -615,5 +619,6 @@ public class Events implements Listener
 			BungeeTools.StaffMessagesStaff.remove(t);
 		if (BungeeTools.MaintenanceStaff.contains(t))
 			BungeeTools.MaintenanceStaff.remove(t);
+		LastServer.remove(t);
 	}
 }

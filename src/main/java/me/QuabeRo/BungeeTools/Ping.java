@@ -54,9 +54,10 @@ public class Ping
      * "Max-Tab".
      */
     public Iterable<String> onTabComplete(CommandSender sender, String[] args) {
-        ProxiedPlayer p = (ProxiedPlayer) sender;
+        // The console, which can't run /ping, gets no suggestions.
+        ProxiedPlayer p = sender instanceof ProxiedPlayer ? (ProxiedPlayer) sender : null;
         Set<String> matches = new HashSet<>();
-        if ((p.hasPermission("bungeetools.ping")) &&
+        if ((p != null) && (p.hasPermission("bungeetools.ping")) &&
                 (args.length == 1)) {
             String search = args[0].toLowerCase();
             for (ProxiedPlayer r : ProxyServer.getInstance().getPlayers()) {
@@ -65,9 +66,8 @@ public class Ping
                     // not count towards it.
                     if (matches.size() < configuration.getInt("Max-Tab")) {
                         if (configuration.getBoolean("Server-Specific-Tab")) {
-                            // The two Server objects are compared by reference, not by server
-                            // name.
-                            if (r.getServer() == p.getServer()) {
+                            // The two players' ServerInfo objects are compared by reference.
+                            if (r.getServer().getInfo() == p.getServer().getInfo()) {
                                 matches.add(r.getName());
                             }
                         } else {

@@ -114,19 +114,20 @@ public class Report
 
     /**
      * Completes names for the first argument, capped at "Max-Tab". Only with "Server-Specific-Tab"
-     * is the sender left out and the list limited to the same Server object.
+     * is the sender left out and the list limited to the same server. The console, which can't
+     * run /report, gets no suggestions.
      */
     public Iterable<String> onTabComplete(CommandSender sender, String[] args) {
-        ProxiedPlayer p = (ProxiedPlayer) sender;
+        ProxiedPlayer p = sender instanceof ProxiedPlayer ? (ProxiedPlayer) sender : null;
         Set<String> matches = new HashSet<>();
-        if ((p.hasPermission("bungeetools.report")) &&
+        if ((p != null) && (p.hasPermission("bungeetools.report")) &&
                 (args.length == 1)) {
             String search = args[0].toLowerCase();
             for (ProxiedPlayer r : ProxyServer.getInstance().getPlayers()) {
                 if (r.getName().toLowerCase().startsWith(search)) {
                     if (matches.size() < configuration.getInt("Max-Tab")) {
                         if (configuration.getBoolean("Server-Specific-Tab")) {
-                            if ((r.getServer() == p.getServer()) && (r != p)) {
+                            if ((r.getServer().getInfo() == p.getServer().getInfo()) && (r != p)) {
                                 matches.add(r.getName());
                             }
                         } else {

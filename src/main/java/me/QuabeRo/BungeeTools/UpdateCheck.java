@@ -31,7 +31,11 @@ public class UpdateCheck implements Listener {
                 HttpsURLConnection connection = (HttpsURLConnection) new URL(url + id).openConnection();
                 connection.setRequestMethod("GET");
                 // Only the first line of the response is read; it should hold just the version.
-                String raw = new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
+                // Closing the reader closes the connection's stream.
+                String raw;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                    raw = reader.readLine();
+                }
                 // Both versions are parsed as doubles, so a version like "1.5.2" throws
                 // NumberFormatException; that is swallowed and "Update" keeps its earlier value or
                 // stays absent.

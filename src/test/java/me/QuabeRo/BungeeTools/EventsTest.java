@@ -1,8 +1,10 @@
 package me.QuabeRo.BungeeTools;
 
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -25,6 +27,7 @@ class EventsTest extends PluginTest {
 
     @Test
     void joinHubsKickRedirectAndNoHubLeft() throws IOException {
+        run("join Eve *", "Eve: /bt addserver stuck 127.0.0.1 " + stalled());
         set("Hub.Join-Hubs", Arrays.asList("lobby2", "survival"));
         has(run("join Ann -"), "Ann connected to survival");
         set("Hub.Join-Hubs", Collections.emptyList(), "Hub.Hubs", Arrays.asList("lobby2", "survival"));
@@ -33,6 +36,8 @@ class EventsTest extends PluginTest {
         String out = run("kick Bob", "join Cy -");
         has(out, "[Bob] disconnected: &cNo hub is available right now.", "[Cy] disconnected: &cNo hub is available right now.");
         lacks(out, "Cy connected");
+        set("Hub.Join-Hubs", Arrays.asList("stuck"));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> has(run("join Dee -"), "[Dee] disconnected: &cNo hub is available right now."));
     }
 
     @Test
@@ -49,14 +54,16 @@ class EventsTest extends PluginTest {
     }
 
     @Test
-    void storedStaffAreThePlayersSeenWithStaffMessagesUntilTheyLeave() throws IOException {
+    void storedStaffAreThePlayersSeenWithEachPermissionUntilTheyLeave() throws IOException {
         set("Store-Staff-On-Join", true);
         String out = run("join Ann *", "join Cy bungeetools.staffchat,bungeetools.report.receive,bungeetools.maintenance.notify,bungeetools.staff",
                 "join Bob bungeetools.report", "Ann: /sc stored", "Bob: /report Ann stored", "maintenance on", "Ann: /staff");
-        has(out, "[Ann] &c[Staff] &7[&aLobby&7] &c[Admin] Ann&7: &fstored", "[Ann] &c[Report] Bob", "[Ann] &e&cConsole &eturned maintenance mode on.",
-                "[Ann] &aOnline staff (1):");
-        lacks(out, "[Cy] ");
-        lacks(run("quit Ann", "maintenance off"), "[Ann] &e");
+        has(out, "[Cy] &c[Staff] &7[&aLobby&7] &c[Admin] Ann&7: &fstored", "[Ann] &c[Report] Bob", "[Cy] &c[Report] Bob",
+                "[Ann] &e&cConsole &eturned maintenance mode on.", "[Cy] &e&cConsole &eturned maintenance mode on.", "[Ann] &aOnline staff (2):");
+        lacks(out, "[Bob] &c[Staff]", "[Cy] &b[Staff]");
+        out = run("quit Ann", "maintenance off");
+        has(out, "[Cy] &e&cConsole &eturned maintenance mode off.");
+        lacks(out, "[Ann] &e");
     }
 
     @Test

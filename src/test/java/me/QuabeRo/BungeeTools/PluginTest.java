@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -71,6 +72,16 @@ abstract class PluginTest {
         });
         accept.setDaemon(true);
         accept.start();
+        return socket.getLocalPort();
+    }
+
+    /** A server whose accept queue is full, so that further connects get no answer at all. */
+    int stalled() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        backends.add(socket);
+        for (int i = 0; i < 2; i++) {
+            new Socket().connect(socket.getLocalSocketAddress());
+        }
         return socket.getLocalPort();
     }
 
