@@ -75,12 +75,17 @@ abstract class PluginTest {
         return socket.getLocalPort();
     }
 
-    /** A server whose accept queue is full, so that further connects get no answer at all. */
+    /**
+     * A server whose accept queue is full, so that further connects get no answer at all. The
+     * queued connections stay queued after their client side closes.
+     */
     int stalled() throws IOException {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         backends.add(socket);
         for (int i = 0; i < 2; i++) {
-            new Socket().connect(socket.getLocalSocketAddress());
+            try (Socket client = new Socket()) {
+                client.connect(socket.getLocalSocketAddress());
+            }
         }
         return socket.getLocalPort();
     }
