@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.text.DecimalFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -230,17 +229,16 @@ public class BungeeTools extends Plugin {
                     // text is rebuilt each tick from the Message template. Because `until`
                     // truncates, the last partial second already yields 0.
                     if (Now.until(Date, ChronoUnit.SECONDS) > 0) {
-                        DecimalFormat format = new DecimalFormat("00");
                         // Each unit is measured and then added to Now, so the next unit only
                         // counts the remainder. For example, 1 day 2 h 3 min 4 s left gives
                         // days=1, hours=2, minutes=3, seconds=4, shown as 01, 02, 03, 04.
-                        int days = Integer.parseInt(String.valueOf(Now.until(Date, ChronoUnit.DAYS)));
+                        int days = (int) Now.until(Date, ChronoUnit.DAYS);
                         Now = Now.plusDays(days);
-                        int hours = Integer.parseInt(String.valueOf(Now.until(Date, ChronoUnit.HOURS)));
+                        int hours = (int) Now.until(Date, ChronoUnit.HOURS);
                         Now = Now.plusHours(hours);
-                        int minutes = Integer.parseInt(String.valueOf(Now.until(Date, ChronoUnit.MINUTES)));
+                        int minutes = (int) Now.until(Date, ChronoUnit.MINUTES);
                         Now = Now.plusMinutes(minutes);
-                        int seconds = Integer.parseInt(String.valueOf(Now.until(Date, ChronoUnit.SECONDS)));
+                        int seconds = (int) Now.until(Date, ChronoUnit.SECONDS);
                         // Every placeholder is padded to at least two digits. Days above 99 keep
                         // all their digits.
                         countdown = configuration.getString(mode + "Countdown.Message").replaceAll("%days%", String.format("%02d", days)).replaceAll("%hours%", String.format("%02d", hours)).replaceAll("%minutes%", String.format("%02d", minutes)).replaceAll("%seconds%", String.format("%02d", seconds));

@@ -3,7 +3,6 @@ package me.QuabeRo.BungeeTools.Commands.Message;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 
@@ -158,8 +157,7 @@ public class Message extends Command implements TabExecutor {
 	 */
 	public Iterable<String> onTabComplete(CommandSender sender, String[] args) {
 		if (BungeeTools.configuration.getBoolean("Disabled.Disabled-Commands.Message") || !(sender instanceof ProxiedPlayer)) {
-			List<String> matches0 = new ArrayList<>();
-			return matches0;
+			return new ArrayList<String>();
 		}
 		ProxiedPlayer p = (ProxiedPlayer) sender;
 		Set<String> matches = new HashSet<>();

@@ -43,7 +43,6 @@ public class staffchat extends Command {
         ProxiedPlayer p = (ProxiedPlayer) sender;
         if (p.hasPermission("bungeetools.staffchat")) {
             if (args.length > 0) {
-                int number = 0;
                 // Arguments are joined with single spaces, e.g. ["a", "b"] gives "a b".
                 String text = String.join(" ", args);
 
