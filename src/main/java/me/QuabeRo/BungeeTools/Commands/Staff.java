@@ -90,9 +90,9 @@ public class Staff extends Command {
                     List<String> send = BungeeTools.configuration.getStringList("Online-Staff.Message-Format");
                     // Server heading and name lines are appended after the configured
                     // Message-Format lines in HashMap order, so the order of servers is not fixed.
-                    for (Map.Entry list : servers.entrySet()) {
-                        send.add(BungeeTools.configuration.getString("Online-Staff.Server-Format").replaceAll("%server%", BungeeTools.getServerAlias((ServerInfo) list.getKey())));
-                        send.add(BungeeTools.configuration.getString("Online-Staff.Staff-Prefix") + String.join(", ", (List<String>) list.getValue()));
+                    for (Map.Entry<ServerInfo, List<String>> entry : servers.entrySet()) {
+                        send.add(BungeeTools.configuration.getString("Online-Staff.Server-Format").replaceAll("%server%", BungeeTools.getServerAlias(entry.getKey())));
+                        send.add(BungeeTools.configuration.getString("Online-Staff.Staff-Prefix") + String.join(", ", entry.getValue()));
                     }
                     for (String s : send) {
                         if (!s.equals("")) {
@@ -113,7 +113,7 @@ public class Staff extends Command {
                 } else {
                     // Without stored staff, every registered server is checked against every
                     // online player, so the cost grows with servers times players.
-                    HashMap<ServerInfo, List> Staff1 = new HashMap<ServerInfo, List>();
+                    HashMap<ServerInfo, List<String>> servers = new HashMap<ServerInfo, List<String>>();
                     // number totals staff across all servers and fills %count%.
                     int number = 0;
                     for (ServerInfo srv : ProxyServer.getInstance().getServers().values()) {
@@ -125,15 +125,15 @@ public class Staff extends Command {
                                 ++number;
                             }
                         }
-                        Staff1.put(srv, staff);
+                        servers.put(srv, staff);
                     }
                     List<String> send = BungeeTools.configuration.getStringList("Online-Staff.Message-Format");
-                    for (Map.Entry list : Staff1.entrySet()) {
-                        List<String> staff = (List) list.getValue();
+                    for (Map.Entry<ServerInfo, List<String>> entry : servers.entrySet()) {
+                        List<String> staff = entry.getValue();
                         // Servers with no staff get no heading. In the stored branch, only servers
                         // holding a tracked player appear at all.
                         if (staff.size() > 0) {
-                            send.add(BungeeTools.configuration.getString("Online-Staff.Server-Format").replaceAll("%server%", BungeeTools.getServerAlias((ServerInfo) list.getKey())));
+                            send.add(BungeeTools.configuration.getString("Online-Staff.Server-Format").replaceAll("%server%", BungeeTools.getServerAlias(entry.getKey())));
                             send.add(BungeeTools.configuration.getString("Online-Staff.Staff-Prefix") + String.join(", ", staff));
                         }
                     }
