@@ -320,14 +320,14 @@ public class Events implements Listener
 			if (!BungeeTools.configuration.getBoolean("Disabled.Disabled-Features.Maintenance-Motd"))
 			{
 				List<String> motdlines = BungeeTools.configuration.getStringList("Maintenance.Motd");
-				int number2 = 0;
+				int number = 0;
 				line = "";
 				for (String motd : motdlines)
 				{
 					// Only the first two maintenance MOTD lines are kept, each followed by a
 					// newline.
-					number2++;
-					if (number2 < 3)
+					number++;
+					if (number < 3)
 						line += motd+"\n";
 				}
 

@@ -86,10 +86,10 @@ public class HelpOp extends Command {
 				// Player text is inserted after colour translation and through quoteReplacement,
 				// so & codes, $ and \ typed by the player stay literal. Only the first %message%
 				// is filled.
-				TextComponent Message = new TextComponent(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("HelpOp.Format").replaceAll("%player%", BungeeTools.getPrefix(p) + p.getName()).replaceAll("%server%", BungeeTools.getServerAlias(p.getServer().getInfo()))).replaceFirst("%message%", Matcher.quoteReplacement(text)));
-				Message.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("HelpOp.Hover-Message").replaceAll("%player%", p.getName())))));
+				TextComponent message = new TextComponent(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("HelpOp.Format").replaceAll("%player%", BungeeTools.getPrefix(p) + p.getName()).replaceAll("%server%", BungeeTools.getServerAlias(p.getServer().getInfo()))).replaceFirst("%message%", Matcher.quoteReplacement(text)));
+				message.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("HelpOp.Hover-Message").replaceAll("%player%", p.getName())))));
 				// Clicking the message sends the staff member to the reporter's server.
-				Message.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/server " + p.getServer().getInfo().getName()));
+				message.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/server " + p.getServer().getInfo().getName()));
 				boolean sent = false;
 				// Recipients come either from BungeeTools.Staff or from online players holding the
 				// receive permission. In both cases, players with a HelpOpToggle entry are
@@ -97,27 +97,27 @@ public class HelpOp extends Command {
 				if (BungeeTools.configuration.getBoolean("Store-Staff-On-Join")) {
 					for (ProxiedPlayer t : BungeeTools.Staff) {
 						if (!(HelpOpToggle.HelpOpToggle.containsKey(t))) {
-							t.sendMessage(Message);
+							t.sendMessage(message);
 							sent = true;
 						}
 					}
 				} else {
 					for (ProxiedPlayer t : ProxyServer.getInstance().getPlayers()) {
 						if (t.hasPermission("bungeetools.helpop.receive") && !(HelpOpToggle.HelpOpToggle.containsKey(t))) {
-							t.sendMessage(Message);
+							t.sendMessage(message);
 							sent = true;
 						}
 					}
 				}
-				BaseComponent[] Message2;
+				BaseComponent[] reply;
 				if (sent) {
-					Message2 = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("HelpOp.Sent-Message")));
+					reply = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("HelpOp.Sent-Message")));
 				} else if (!BungeeTools.configuration.getString("HelpOp.No-Staff-Message").equals("")){
-					Message2 = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("HelpOp.No-Staff-Message")));
+					reply = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("HelpOp.No-Staff-Message")));
 				} else {
-					Message2 = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("HelpOp.Sent-Message")));
+					reply = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("HelpOp.Sent-Message")));
 				}
-				p.sendMessage(Message2);				
+				p.sendMessage(reply);				
 			} else {
 				p.sendMessage(new TextComponent(ChatColor.RED + "Usage: /helpop <message>"));
 				return;					

@@ -61,29 +61,29 @@ public class Message extends Command implements TabExecutor {
 						// is listed in No-Global-Message-Servers. Same-server messages always
 						// pass.
 						if ((BungeeTools.configuration.getBoolean("Message.Global-Message") == false && p.getServer().getInfo() != t.getServer().getInfo()) || (BungeeTools.configuration.getStringList("Message.No-Global-Message-Servers").contains(p.getServer().getInfo().getName()) || BungeeTools.configuration.getStringList("Message.No-Global-Message-Servers").contains(t.getServer().getInfo().getName())) && p.getServer().getInfo() != t.getServer().getInfo()) {
-							BaseComponent[] Message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.No-Global-Message").replaceAll("%player%", t.getName())));
-							p.sendMessage(Message);
+							BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.No-Global-Message").replaceAll("%player%", t.getName())));
+							p.sendMessage(message);
 							return;
 						}
 						// Compares player objects by reference.
 						if (BungeeTools.configuration.getBoolean("Message.Allow-Self-Message") == false && p == t) {
-							BaseComponent[] Message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.No-Self-Message")));
-							p.sendMessage(Message);
+							BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.No-Self-Message")));
+							p.sendMessage(message);
 							return;
 						}
 						// A player who turned messages off cannot send either.
 						if (ToggleMessage.containsKey(p)) {
 							if (ToggleMessage.get(p) == true) {
-								BaseComponent[] Message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Cant-Message").replaceAll("%player%", t.getName())));
-								p.sendMessage(Message);
+								BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Cant-Message").replaceAll("%player%", t.getName())));
+								p.sendMessage(message);
 								return;
 							}
 						}
 						if (ToggleMessage.containsKey(t)) {
 							if (ToggleMessage.get(t) == true) {
 								if (p.hasPermission("bungeetools.message.toggle.bypass") == false) {
-									BaseComponent[] Message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Cant-Message-Other").replaceAll("%player%", t.getName())));
-									p.sendMessage(Message);
+									BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Cant-Message-Other").replaceAll("%player%", t.getName())));
+									p.sendMessage(message);
 									return;
 								}
 							}
@@ -99,24 +99,24 @@ public class Message extends Command implements TabExecutor {
 						if (number == args.length-1) {
 							text = text + args[number];	
 						}
-						BaseComponent[] Message;
+						BaseComponent[] tomessage;
 						// When colour codes are allowed, the text is inserted before translation,
 						// so the sender's & codes become colours. Otherwise it is inserted
 						// afterwards and stays literal. quoteReplacement keeps $ and \ literal
 						// either way.
 						if (BungeeTools.configuration.getBoolean("Message.Allow-Color-Codes")) {
-							Message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Sending-Message-Format").replaceAll("%receiver%", BungeeTools.getPrefix(t) + t.getName()).replaceAll("%server%", BungeeTools.getServerAlias(t.getServer().getInfo())).replaceFirst("%message%", Matcher.quoteReplacement(text))));
+							tomessage = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Sending-Message-Format").replaceAll("%receiver%", BungeeTools.getPrefix(t) + t.getName()).replaceAll("%server%", BungeeTools.getServerAlias(t.getServer().getInfo())).replaceFirst("%message%", Matcher.quoteReplacement(text))));
 						} else {
-							Message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Sending-Message-Format").replaceAll("%receiver%", BungeeTools.getPrefix(t) + t.getName()).replaceAll("%server%", BungeeTools.getServerAlias(t.getServer().getInfo()))).replaceFirst("%message%", Matcher.quoteReplacement(text)));
+							tomessage = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Sending-Message-Format").replaceAll("%receiver%", BungeeTools.getPrefix(t) + t.getName()).replaceAll("%server%", BungeeTools.getServerAlias(t.getServer().getInfo()))).replaceFirst("%message%", Matcher.quoteReplacement(text)));
 						}
-						p.sendMessage(Message);
-						BaseComponent[] Message2;
+						p.sendMessage(tomessage);
+						BaseComponent[] frommessage;
 						if (BungeeTools.configuration.getBoolean("Message.Allow-Color-Codes")) {
-							Message2 = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Receiving-Message-Format").replaceAll("%sender%", BungeeTools.getPrefix(p) + p.getName()).replaceAll("%server%", BungeeTools.getServerAlias(p.getServer().getInfo())).replaceFirst("%message%", Matcher.quoteReplacement(text))));
+							frommessage = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Receiving-Message-Format").replaceAll("%sender%", BungeeTools.getPrefix(p) + p.getName()).replaceAll("%server%", BungeeTools.getServerAlias(p.getServer().getInfo())).replaceFirst("%message%", Matcher.quoteReplacement(text))));
 						} else {
-							Message2 = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Receiving-Message-Format").replaceAll("%sender%", BungeeTools.getPrefix(p) + p.getName()).replaceAll("%server%", BungeeTools.getServerAlias(p.getServer().getInfo()))).replaceFirst("%message%", Matcher.quoteReplacement(text)));
+							frommessage = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Receiving-Message-Format").replaceAll("%sender%", BungeeTools.getPrefix(p) + p.getName()).replaceAll("%server%", BungeeTools.getServerAlias(p.getServer().getInfo()))).replaceFirst("%message%", Matcher.quoteReplacement(text)));
 						}
-						t.sendMessage(Message2);
+						t.sendMessage(frommessage);
 						// Stored both ways so either player can reply to the other.
 						LastMessage.put(p, t);
 						LastMessage.put(t, p);
@@ -125,23 +125,23 @@ public class Message extends Command implements TabExecutor {
 								if (p == r || t == r) continue;
 								// %server1% is the receiver's server and %server2% is the
 								// sender's.
-								BaseComponent[] Message3 = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Social-Spy-Format").replaceAll("%sender%", p.getName()).replaceAll("%server1%", BungeeTools.getServerAlias(t.getServer().getInfo())).replaceAll("%receiver%", t.getName()).replaceAll("%server2%", BungeeTools.getServerAlias(p.getServer().getInfo()))).replaceFirst("%message%", Matcher.quoteReplacement(text)));
-								r.sendMessage(Message3);
+								BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Social-Spy-Format").replaceAll("%sender%", p.getName()).replaceAll("%server1%", BungeeTools.getServerAlias(t.getServer().getInfo())).replaceAll("%receiver%", t.getName()).replaceAll("%server2%", BungeeTools.getServerAlias(p.getServer().getInfo()))).replaceFirst("%message%", Matcher.quoteReplacement(text)));
+								r.sendMessage(message);
 							}
 						}
 					} else {
-						BaseComponent[] Message = TextComponent.fromLegacyText(ChatColor.RED + "Usage: /message <player> <message>");
-						p.sendMessage(Message);
+						BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.RED + "Usage: /message <player> <message>");
+						p.sendMessage(message);
 						return;		
 					}
 				} else {
-					BaseComponent[] Message = TextComponent.fromLegacyText(ChatColor.RED + args[0] + " is not online.");
-					p.sendMessage(Message);
+					BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.RED + args[0] + " is not online.");
+					p.sendMessage(message);
 					return;	
 				}
 			} else {
-				BaseComponent[] Message = TextComponent.fromLegacyText(ChatColor.RED + "Usage: /message <player> <message>");
-				p.sendMessage(Message);
+				BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.RED + "Usage: /message <player> <message>");
+				p.sendMessage(message);
 				return;		
 			}
 		} else {

@@ -31,21 +31,18 @@ public class MessageToggle extends Command {
 			if (Message.ToggleMessage.containsKey(p)) {
 				if (Message.ToggleMessage.get(p)) {
 					Message.ToggleMessage.remove(p);
-					// Each local named Message is declared after the map call in its branch. A map
-					// access placed below it would resolve Message to this array instead of the
-					// class.
-					BaseComponent[] Message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Message-Toggled-On")));
-					p.sendMessage(Message);
+					BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Message-Toggled-On")));
+					p.sendMessage(message);
 				} else {
 					Message.ToggleMessage.put(p, true);
-					BaseComponent[] Message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Message-Toggled-Off")));
-					p.sendMessage(Message);
+					BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Message-Toggled-Off")));
+					p.sendMessage(message);
 				}
 			} else {
 				// First use by a player always turns messages off.
 				Message.ToggleMessage.put(p, true);
-				BaseComponent[] Message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Message-Toggled-Off")));
-				p.sendMessage(Message);
+				BaseComponent[] message = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Message.Message-Toggled-Off")));
+				p.sendMessage(message);
 			}
 		} else {
 			BaseComponent[] noPermMessage = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("No-Permission-Message")));
