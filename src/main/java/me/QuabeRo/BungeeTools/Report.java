@@ -50,7 +50,7 @@ public class Report
                     // The wait is counted in whole seconds. A last report at 100000 ms with a
                     // cooldown of 300, checked at 250000 ms, gives 100 + 300 - 250 = 150 seconds
                     // left.
-                    secondsLeft = this.Cooldown.get(p.getName()).longValue() / 1000L + cooldownTime - System.currentTimeMillis() / 1000L;
+                    secondsLeft = this.Cooldown.get(p.getName()) / 1000L + cooldownTime - System.currentTimeMillis() / 1000L;
                     if (secondsLeft > 0L) {
                         // Waits over a minute are shown in minutes, rounded down: 150 s shows "2
                         // minutes" and 119 s shows "1 minute".

@@ -42,7 +42,7 @@ public class Disconnect extends Command implements TabExecutor {
                 // the kicker: prefix plus name for a player, Console-Name for console.
                 if(args.length == 1) {
                     if(sender instanceof ProxiedPlayer) {
-                        t.disconnect(new TextComponent(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Disconnect.Disconnect-Message").replaceAll("%player%", BungeeTools.getPrefix(((ProxiedPlayer) sender)) + sender.getName()))));
+                        t.disconnect(new TextComponent(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Disconnect.Disconnect-Message").replaceAll("%player%", BungeeTools.getPrefix((ProxiedPlayer) sender) + sender.getName()))));
                     } else {
                         t.disconnect(new TextComponent(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Disconnect.Disconnect-Message").replaceAll("%player%", BungeeTools.configuration.getString("Console-Name")))));
                     }

@@ -117,10 +117,10 @@ public class Report extends Command implements TabExecutor {
                     }
                     p.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("Report.Report-Sent"))));
                 } else {
-                    ((ProxiedPlayer) sender).sendMessage(new TextComponent(ChatColor.RED + args[0] + " is not online."));
+                    p.sendMessage(new TextComponent(ChatColor.RED + args[0] + " is not online."));
                 }
             } else {
-                ((ProxiedPlayer) sender).sendMessage(new TextComponent(ChatColor.RED + "Usage: /report <player> <reason>"));
+                p.sendMessage(new TextComponent(ChatColor.RED + "Usage: /report <player> <reason>"));
             }
         } else {
             BaseComponent[] noPermMessage = TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', BungeeTools.configuration.getString("No-Permission-Message")));
