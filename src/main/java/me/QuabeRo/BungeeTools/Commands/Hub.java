@@ -63,13 +63,13 @@ public class Hub extends Command {
                                 int first = 0;
                                 // The hostname and its slash are already cut off above, so this
                                 // scan leaves the numeric address as it is
-                                firsts: for(int i = 0; i < address[0].length(); i++) {
+                                for(int i = 0; i < address[0].length(); i++) {
                                     if(String.valueOf(address[0].charAt(i)).equals(".") && Character.isDigit(address[0].charAt(i-1)) && Character.isDigit(address[0].charAt(i+1))) {
                                         for(first = i-1; Character.isDigit(address[0].charAt(first)) && first > 0; first--) {}
                                         if(!Character.isDigit(address[0].charAt(first))) {
                                             first++;
                                         }
-                                        break firsts;
+                                        break;
                                     }
                                 }
                                 // If no such dot is found, first stays 0 and the host string is
