@@ -103,32 +103,11 @@ public class Events implements Listener
 						// in the list.
 						int number = random.nextInt(hubs.size());
 
-						int first = 0;
 						// getSocketAddress().toString() looks like "name/d.d.d.d:port" or
 						// "/d.d.d.d:port". Removing everything up to the slash and splitting on
 						// ':' leaves the numeric address in address[0] and the port in
 						// address[1]; a name that ends in digits can't run into the address.
 						String[] address = ProxyServer.getInstance().getServerInfo(hubs.get(number)).getSocketAddress().toString().replaceFirst(".*/", "").split(":");
-
-						// Skip any leading host name and keep the dotted numeric address
-						for (int i = 0; i < address[0].length(); i++)
-						{
-							// This finds the first dot with a digit on each side, then walks left
-							// over the digits before it, so first ends on the first digit of that
-							// run, which is 0 for a bare address. If no such dot exists, first
-							// stays 0 and the string is kept whole.
-							if (String.valueOf(address[0].charAt(i)).equals(".") && Character.isDigit(address[0].charAt((i - 1))) && Character.isDigit(address[0].charAt((i + 1))))
-							{
-								first = (i - 1);
-								while (Character.isDigit(address[0].charAt(first)) && first > 0)
-									first--;
-								if (!Character.isDigit(address[0].charAt(first)))
-									first++;
-								break;
-							}
-						}
-
-						address[0] = address[0].substring(first);
 
 						if (BungeeTools.configuration.getBoolean("Debug"))
 							ProxyServer.getInstance().getLogger().info(e.getPlayer().getName()+" has connected with protocol "+e.getPlayer().getPendingConnection().getVersion()+". Requested hub ip Address: "+address[0]+" Port: "+address[1]);
@@ -180,24 +159,7 @@ public class Events implements Listener
 					{
 						int number = random.nextInt(hubs.size());
 
-						int first = 0;
 						String[] address = ProxyServer.getInstance().getServerInfo(hubs.get(number)).getSocketAddress().toString().replaceFirst(".*/", "").split(":");
-
-						// Skip any leading host name and keep the dotted numeric address
-						for (int i = 0; i < address[0].length(); i++)
-						{
-							if (String.valueOf(address[0].charAt(i)).equals(".") && Character.isDigit(address[0].charAt((i - 1))) && Character.isDigit(address[0].charAt((i + 1))))
-							{
-								first = (i - 1);
-								while (Character.isDigit(address[0].charAt(first)) && first > 0)
-									first--;
-								if (!Character.isDigit(address[0].charAt(first)))
-									first++;
-								break;
-							}
-						}
-
-						address[0] = address[0].substring(first);
 
 						if (BungeeTools.configuration.getBoolean("Debug"))
 							ProxyServer.getInstance().getLogger().info(e.getPlayer().getName()+" has connected with protocol "+e.getPlayer().getPendingConnection().getVersion()+". Requested hub ip Address: "+address[0]+" Port: "+address[1]);
@@ -247,24 +209,7 @@ public class Events implements Listener
 				{
 					int number = random.nextInt(hubs.size());
 					
-					int first = 0;
 					String[] address = ProxyServer.getInstance().getServerInfo(hubs.get(number)).getSocketAddress().toString().replaceFirst(".*/", "").split(":");
-
-					// Skip any leading host name and keep the dotted numeric address
-					for (int i = 0; i < address[0].length(); i++)
-					{
-						if (String.valueOf(address[0].charAt(i)).equals(".") && Character.isDigit(address[0].charAt((i - 1))) && Character.isDigit(address[0].charAt((i + 1))))
-						{
-							first = (i - 1);
-							while (Character.isDigit(address[0].charAt(first)) && first > 0)
-								first--;
-							if (!Character.isDigit(address[0].charAt(first)))
-								first++;
-							break;
-						}
-					}
-
-					address[0] = address[0].substring(first);
 
 					if (BungeeTools.configuration.getBoolean("Debug"))
 						ProxyServer.getInstance().getLogger().info("Requested hub ip Address: "+address[0]+" Port: "+address[1]);

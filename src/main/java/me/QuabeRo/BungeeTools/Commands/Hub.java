@@ -60,21 +60,6 @@ public class Hub extends Command {
                             while (target == null && hubs.size() > 0) {
                                 int number = random.nextInt(hubs.size());
                                 String[] address = ProxyServer.getInstance().getServerInfo(hubs.get(number)).getSocketAddress().toString().replaceFirst(".*/", "").split(":");
-                                int first = 0;
-                                // The hostname and its slash are already cut off above, so this
-                                // scan leaves the numeric address as it is
-                                for(int i = 0; i < address[0].length(); i++) {
-                                    if(String.valueOf(address[0].charAt(i)).equals(".") && Character.isDigit(address[0].charAt(i-1)) && Character.isDigit(address[0].charAt(i+1))) {
-                                        for(first = i-1; Character.isDigit(address[0].charAt(first)) && first > 0; first--) {}
-                                        if(!Character.isDigit(address[0].charAt(first))) {
-                                            first++;
-                                        }
-                                        break;
-                                    }
-                                }
-                                // If no such dot is found, first stays 0 and the host string is
-                                // used unchanged.
-                                address[0] = address[0].substring(first);
                                 if (BungeeTools.configuration.getBoolean("Debug")) {
                                     ProxyServer.getInstance().getLogger().info("Requested hub ip Address: " + address[0] + " Port: " + address[1]);
                                 }
